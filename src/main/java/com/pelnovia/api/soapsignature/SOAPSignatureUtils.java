@@ -820,7 +820,7 @@ public class SOAPSignatureUtils {
 	
 			Reference ref = null;
 			// An existing wsu:Id on Body is reused as the reference URI. Otherwise wsu:Id="Id-1"
-			// is added to the live SOAPBody and the reference points to #Id-1.
+			// is added to the live SOAPBody and to the copy's Body, and the reference points to #Id-1.
 			if (wsuIdAttr != null) {
 	    		
 	    		ref = fac.newReference("#"+wsuIdAttr.getValue(), digestMethod,
@@ -830,6 +830,7 @@ public class SOAPSignatureUtils {
 	    	} else {
 	    		
 	    		soapBody.addAttribute(soapEnvelope.createName(localName,"wsu",wsuNamespaceURI), "Id-1");
+	    		((Element) doc.getElementsByTagNameNS(soapenvURI1_2, "Body").item(0)).setAttributeNS(wsuNamespaceURI, "wsu:Id", "Id-1");
 	    		ref = fac.newReference("#Id-1", digestMethod, bodyTransformList, null, null);
 	    		
 	    		
@@ -854,14 +855,14 @@ public class SOAPSignatureUtils {
 			tsTransformList.add(exc14nTransform2);
 
 			NodeList tsNl = doc.getElementsByTagNameNS(wsuNamespaceURI, "Timestamp");
-			if (tsNl == null) {
+			if (tsNl.getLength() == 0) {
 				
 				throw new SOAPSignatureException(7);
 				
 			}
 
 			// A wsu:Timestamp carrying a wsu:Id must already be in the message. If none exists,
-			// item(0) is null and the Id lookup throws NullPointerException.
+			// code 7 is thrown.
 			Element timestampNode = (Element)tsNl.item(0);
 			
 			String tsId = "#" + timestampNode.getAttributes().getNamedItemNS(wsuNamespaceURI, "Id").getNodeValue();
@@ -1095,6 +1096,8 @@ public class SOAPSignatureUtils {
 
 	try {
 	    Document doc = null;
+	    // The envelope is parsed first, so that a part read from a stream gives its content as a DOMSource.
+	    soapPart.getEnvelope();
 	    Source source = soapPart.getContent();
 
 	    // A DOMSource is serialized and parsed into a separate document, so validation never works
@@ -1294,6 +1297,8 @@ public class SOAPSignatureUtils {
 	    Map<Object, String> targetElements = new HashMap<Object, String>();
 
 	    Document doc = null;
+	    // The envelope is parsed first, so that a part read from a stream gives its content as a DOMSource.
+	    soapPart.getEnvelope();
 	    Source source = soapPart.getContent();
 
 	    if (source instanceof DOMSource) {
@@ -1344,11 +1349,11 @@ public class SOAPSignatureUtils {
 	    NodeList nlSoapBody = doc.getElementsByTagNameNS(soapenvURI1_2, "Body");
 	    if (nlSoapBody != null) {
 
-		targetElements.put((Element) nlSoapBody.item(0), soapBodyNamespaceURI + ";" + localName);
+		targetElements.put((Element) nlSoapBody.item(0), wsuNamespaceURI + ";" + localName);
 	    }
 
 	    NodeList tsNl = doc.getElementsByTagNameNS(wsuNamespaceURI, "Timestamp");            
-	    if (tsNl == null) {
+	    if (tsNl.getLength() == 0) {
 
 		throw new SOAPSignatureException(7);
 	    }            
