@@ -7,7 +7,6 @@ import static com.pelnovia.api.soapsignature.SOAPSignatureUtils.SOAPSignAlternat
 import static com.pelnovia.api.soapsignature.SOAPSignatureUtils.SOAPSignAlternatives.SOAP_1_2_UsingBinarySecurityToken;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
