@@ -466,7 +466,7 @@ public class SOAPSignatureUtils {
 				digestMethodURI = DigestMethod.SHA512;
 				signMethodURI = RSA_SHA512;
 			} else if (imzaHashAlgoritmasi.equals("1.0.10118.3.0.55")) {
-				digestMethodURI = "";
+				digestMethodURI = "http://www.w3.org/2007/05/xmldsig-more#whirlpool";
 				signMethodURI = RSA_WHIRLPOOL;
 			}	
 	
@@ -759,7 +759,7 @@ public class SOAPSignatureUtils {
 				
 			} else if (imzaHashAlgoritmasi.equals("1.0.10118.3.0.55")) {
 				
-				digestMethodURI = "";
+				digestMethodURI = "http://www.w3.org/2007/05/xmldsig-more#whirlpool";
 				signMethodURI = RSA_WHIRLPOOL;
 				
 			}	
@@ -1014,12 +1014,12 @@ public class SOAPSignatureUtils {
 				
 			}
 	
+			// Line breaks are removed from the SignatureValue text, CRLF first and then any remaining
+			// LF, before the message is serialized and parsed into the document that becomes the
+			// SOAPPart content. The signed Body and Timestamp keep theirs, so their digests match.
+			Node imzaDegeri = xxElement.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0);
+			imzaDegeri.setTextContent(imzaDegeri.getTextContent().replaceAll("\r\n", "").replaceAll("\n", ""));
 			String result = saveDocumentToString(rootImported);
-			// Line breaks are removed from the whole serialized message, CRLF first and then any
-			// remaining LF, before it is parsed into the document that becomes the SOAPPart
-			// content.
-			result = result.replaceAll("\r\n", "");
-			result = result.replaceAll("\n", "");
 	
 			DocumentBuilder dbuilder =  dbf.newDocumentBuilder();
 			Document docX = dbuilder.parse(new ByteArrayInputStream(result.getBytes("UTF-8")));

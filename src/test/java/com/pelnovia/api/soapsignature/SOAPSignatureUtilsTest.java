@@ -80,6 +80,11 @@ class SOAPSignatureUtilsTest {
 		imzali = imzala(kart, govdeKimlikli, SOAP_1_2_UsingBinarySecurityToken);
 		assertTrue(imzali.contains("<Reference URI=\"#Body-1\">"));
 		assertTrue(dogrula(imzali, SOAP_1_2_UsingBinarySecurityToken, CERTIFICATE_CHECK_CRL_IN_VERIFICATION));
+
+		String satirli = SOAP_1_2.replace("><", ">\n<");
+		imzali = imzala(kart, satirli, SOAP_1_2_UsingBinarySecurityToken);
+		assertTrue(imzali.contains("<s:Body wsu:Id=\"Id-1\">\n<m:islem"));
+		assertTrue(dogrula(imzali, SOAP_1_2_UsingBinarySecurityToken, CERTIFICATE_NO_CHECK_IN_VERIFICATION));
 	}
 
 	@Test
