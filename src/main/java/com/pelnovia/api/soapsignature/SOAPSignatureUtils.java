@@ -491,9 +491,9 @@ public class SOAPSignatureUtils {
 	
 			TransformParameterSpec transformSpec = null;
 			
-			Transform exc14nTransform = fac.newTransform(Transform.ENVELOPED, transformSpec);
+			Transform envelopedTransform = fac.newTransform(Transform.ENVELOPED, transformSpec);
 	
-			transformList.add(exc14nTransform);
+			transformList.add(envelopedTransform);
 	
 			Reference ref = fac.newReference("#SignedSoapBodyContent", digestMethod,
 					transformList, null,
@@ -577,7 +577,7 @@ public class SOAPSignatureUtils {
 			// parent is searched only under it.
 			Element envelope = getFirstChildElement(root);
 			Element header = getFirstChildElement(envelope);
-			Element xxElement = (Element) header.getElementsByTagName("SOAP-SEC:Signature").item(0);
+			Element signatureParent = (Element) header.getElementsByTagName("SOAP-SEC:Signature").item(0);
 	
 			XMLSignature signature = fac.newXMLSignature(signedInfo, keyInfo, null,
 					"Signature-"+signedInfo.hashCode(),
@@ -586,7 +586,7 @@ public class SOAPSignatureUtils {
 			EmptyRSAPrivateKey emptyKey = new EmptyRSAPrivateKey();
 			
 			//İmzalama yapılıyor.
-			DOMSignContext dsc = new DOMSignContext(emptyKey, xxElement);
+			DOMSignContext dsc = new DOMSignContext(emptyKey, signatureParent);
 			// The signing device is chosen by the setter called before sign(), in the same Luna,
 			// nCipher, smart card priority used when the certificate was read. If the factory
 			// returns another XMLSignature type, sign() is not called here.
@@ -637,25 +637,25 @@ public class SOAPSignatureUtils {
 			Document docX = dbuilder.parse(new ByteArrayInputStream(result.getBytes("UTF-8")));
 			
 			//Zaman damgası için gerekli SignatureValue alınıyor.
-			Node s2Node = docX.getElementsByTagName("SignatureValue").item(0);
+			Node signatureValueNode = docX.getElementsByTagName("SignatureValue").item(0);
 			// getElementsByTagName matches the qualified name as written. The SignatureValue
 			// lookup above finds the element only when it has no prefix, and this lookup depends
 			// on the SOAP-SEC prefix declared on the envelope. The first child of the
 			// SOAP-SEC:Signature header is the ds:Signature that sign() placed there, provided no
 			// whitespace node comes before it.
-			Node sNode = docX.getElementsByTagName("SOAP-SEC:Signature").item(0);
-			Node s3Node = sNode.getFirstChild();
+			Node soapSecSignatureNode = docX.getElementsByTagName("SOAP-SEC:Signature").item(0);
+			Node dsSignatureNode = soapSecSignatureNode.getFirstChild();
 			
 			// The timestamp digest is set on TimestampUtils itself rather than passed with the
 			// request, so this instance's zdHashAlgoritmasi is applied again before every request.
 			TimestampUtils.setTimestampHashAlgorithm(zdHashAlgoritmasi);
-			Node objectNode = TimestampUtils.formXAdESTimestamp(s2Node, zdSunucuAdresi, zdKullaniciAdi, zdParola);
+			Node objectNode = TimestampUtils.formXAdESTimestamp(signatureValueNode, zdSunucuAdresi, zdKullaniciAdi, zdParola);
 	
-			s3Node.getOwnerDocument().adoptNode(objectNode);
+			dsSignatureNode.getOwnerDocument().adoptNode(objectNode);
 			// The timestamp is computed over SignatureValue, so this step must run after sign().
 			// It is added to the signature as an unsigned Object that no SignedInfo reference
 			// covers.
-			s3Node.appendChild(objectNode);
+			dsSignatureNode.appendChild(objectNode);
 			
 	
 			//Zaman damgası girdisi olarak canonicalize edilmiş XML çıktısını elde et
@@ -971,15 +971,15 @@ public class SOAPSignatureUtils {
 			// The header must already contain wsse:Security. The token is appended before sign()
 			// so that it comes before ds:Signature, which sign() adds as the last child of the
 			// same element.
-			Element xxElement = (Element) header.getElementsByTagNameNS(WSSE_URI, "Security").item(0);
-			xxElement.appendChild(authElement);
+			Element signatureParent = (Element) header.getElementsByTagNameNS(WSSE_URI, "Security").item(0);
+			signatureParent.appendChild(authElement);
 	
 			XMLSignature signature = fac.newXMLSignature(signedInfo, keyInfo, null,
 					"Signature-"+signedInfo.hashCode(),
 					"Signature-"+keyInfo.hashCode());
 	
 			EmptyRSAPrivateKey emptyKey = new EmptyRSAPrivateKey();
-			DOMSignContext dsc = new DOMSignContext(emptyKey, xxElement);
+			DOMSignContext dsc = new DOMSignContext(emptyKey, signatureParent);
 			if (signature instanceof DOMXMLSignature) {
 				
 				
@@ -1017,7 +1017,7 @@ public class SOAPSignatureUtils {
 			// Line breaks are removed from the SignatureValue text, CRLF first and then any remaining
 			// LF, before the message is serialized and parsed into the document that becomes the
 			// SOAPPart content. The signed Body and Timestamp keep theirs, so their digests match.
-			Node imzaDegeri = xxElement.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0);
+			Node imzaDegeri = signatureParent.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0);
 			imzaDegeri.setTextContent(imzaDegeri.getTextContent().replaceAll("\r\n", "").replaceAll("\n", ""));
 			String result = saveDocumentToString(rootImported);
 	
