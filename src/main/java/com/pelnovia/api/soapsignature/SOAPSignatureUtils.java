@@ -300,7 +300,7 @@ public class SOAPSignatureUtils {
 			
 		}
 		
-	};
+	}
 
 	/**
 	 * <p>
@@ -440,8 +440,7 @@ public class SOAPSignatureUtils {
 				InputSource inSource = ((SAXSource)source).getInputSource();
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 				dbf.setNamespaceAware(true);
-				DocumentBuilder db = null;
-				db = dbf.newDocumentBuilder();
+				DocumentBuilder db = dbf.newDocumentBuilder();
 				doc = db.parse(inSource);
 				root = doc.getDocumentElement();		
 			}
@@ -702,8 +701,7 @@ public class SOAPSignatureUtils {
 	
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setNamespaceAware(true);
-			DocumentBuilder db = null;
-			db = dbf.newDocumentBuilder();
+			DocumentBuilder db = dbf.newDocumentBuilder();
 			
 			// The SOAPPart content is copied into a fresh namespace-aware document by serializing
 			// and parsing it. The security token, the signature and the final output are all built
@@ -1108,15 +1106,14 @@ public class SOAPSignatureUtils {
 
 		StringWriter sw = new StringWriter();
 		StreamResult sr = new StreamResult(sw);
-		transformer.transform((DOMSource) source, sr);
+		transformer.transform(source, sr);
 
 		String xmlStr = sw.toString();
 		ByteArrayInputStream bais = new ByteArrayInputStream(xmlStr
 			.getBytes("UTF-8"));
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
-		DocumentBuilder db = null;
-		db = dbf.newDocumentBuilder();
+		DocumentBuilder db = dbf.newDocumentBuilder();
 		doc = db.parse(bais);
 	    } else if (source instanceof SAXSource) {
 
@@ -1125,8 +1122,7 @@ public class SOAPSignatureUtils {
 		dbf.setNamespaceAware(true);
 		// Gelen mesajda DTD ve dış varlıklara izin verilmez
 		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		DocumentBuilder db = null;
-		db = dbf.newDocumentBuilder();
+		DocumentBuilder db = dbf.newDocumentBuilder();
 		doc = db.parse(inSource);
 	    }
 
@@ -1261,10 +1257,8 @@ public class SOAPSignatureUtils {
 
 		    } else {
 
-			boolean tstStatus = TimestampUtils.verifyXAdESTimestamp(
+			return TimestampUtils.verifyXAdESTimestamp(
 				eshsCerts, signatureNode);
-
-			return tstStatus;
 		    }
 		} else {
 
@@ -1307,14 +1301,13 @@ public class SOAPSignatureUtils {
 
 		StringWriter sw = new StringWriter();
 		StreamResult sr = new StreamResult(sw);
-		transformer.transform((DOMSource) source, sr);
+		transformer.transform(source, sr);
 
 		String xmlStr = sw.toString();
 		ByteArrayInputStream bais = new ByteArrayInputStream(xmlStr.getBytes("UTF-8"));
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
-		DocumentBuilder db = null;
-		db = dbf.newDocumentBuilder();
+		DocumentBuilder db = dbf.newDocumentBuilder();
 		doc = db.parse(bais);
 
 	    } else if (source instanceof SAXSource) {
@@ -1324,8 +1317,7 @@ public class SOAPSignatureUtils {
 		dbf.setNamespaceAware(true);
 		// Gelen mesajda DTD ve dış varlıklara izin verilmez
 		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		DocumentBuilder db = null;
-		db = dbf.newDocumentBuilder();
+		DocumentBuilder db = dbf.newDocumentBuilder();
 		doc = db.parse(inSource);
 	    }
 
@@ -1349,7 +1341,7 @@ public class SOAPSignatureUtils {
 	    NodeList nlSoapBody = doc.getElementsByTagNameNS(soapenvURI1_2, "Body");
 	    if (nlSoapBody != null) {
 
-		targetElements.put((Element) nlSoapBody.item(0), wsuNamespaceURI + ";" + localName);
+		targetElements.put(nlSoapBody.item(0), wsuNamespaceURI + ";" + localName);
 	    }
 
 	    NodeList tsNl = doc.getElementsByTagNameNS(wsuNamespaceURI, "Timestamp");            
@@ -1358,7 +1350,7 @@ public class SOAPSignatureUtils {
 		throw new SOAPSignatureException(7);
 	    }            
 	
-	    targetElements.put((Element) tsNl.item(0), wsuNamespaceURI + ";" + localName);
+	    targetElements.put(tsNl.item(0), wsuNamespaceURI + ";" + localName);
 	
 	    ((DOMXMLSignature) signature).setVerifTargetElementsMap(targetElements);
 	    boolean coreValidity = signature.validate(valContext);
@@ -1370,7 +1362,6 @@ public class SOAPSignatureUtils {
 
 		Certificate issuerCert = null;
 		boolean certVerified = false;
-		boolean certValidation = false;
 		
 		for (int i = 0; i < eshsCerts.length; i++) {
 
@@ -1390,8 +1381,7 @@ public class SOAPSignatureUtils {
 		// No timestamp is checked here. The result depends only on the signature, the chain and
 		// the selected revocation check.
 		if (certificateCheckFlag == CERTIFICATE_NO_CHECK_IN_VERIFICATION) {
-		    certValidation = true;
-		    return certValidation;
+		    return true;
 		}
 
 		else if (certificateCheckFlag == CERTIFICATE_CHECK_OCSP_IN_VERIFICATION) {
@@ -1401,8 +1391,7 @@ public class SOAPSignatureUtils {
 			throw new OCSPException(ocspSonuc);
 		    }
 
-		    certValidation = true;
-		    return certValidation;
+		    return true;
 		} 
 		else if (certificateCheckFlag == CERTIFICATE_CHECK_CRL_IN_VERIFICATION) {
 
@@ -1411,8 +1400,7 @@ public class SOAPSignatureUtils {
 			throw new SOAPSignatureException(crlSonuc);               
 		    }
 
-		    certValidation = true;
-		    return certValidation;
+		    return true;
 		} 
 
 		else {
@@ -1474,9 +1462,7 @@ public class SOAPSignatureUtils {
 		// The OCSP request always uses SHA-256, regardless of either digest setting in this class.
 		Vector sonucVec = OCSPFabrikasi.queryUsingOCSP(sorgulanacakSertifika, kokSertifika, adres,
 				 "2.16.840.1.101.3.4.2.1");
-	    int sorguSonuc = ((Integer) sonucVec.elementAt(0)).intValue();
-
-	    return sorguSonuc;
+	    return ((Integer) sonucVec.elementAt(0)).intValue();
 	
 	 } catch (Exception exc) {
 
