@@ -456,10 +456,10 @@ public class SOAPSignatureUtils {
 				digestMethodURI = DigestMethod.SHA1;
 				signMethodURI = SignatureMethod.RSA_SHA1;
 			} else if (imzaHashAlgoritmasi.equals("2.16.840.1.101.3.4.2.4")) {
-				digestMethodURI = "http://www.w3.org/2001/04/xmldsig-more#sha224";
+				digestMethodURI = DigestMethod.SHA224;
 				signMethodURI = RSA_SHA224;
 			} else if (imzaHashAlgoritmasi.equals("2.16.840.1.101.3.4.2.2")) {
-				digestMethodURI = "http://www.w3.org/2001/04/xmldsig-more#sha384";
+				digestMethodURI = DigestMethod.SHA384;
 				signMethodURI = RSA_SHA384;
 			} else if (imzaHashAlgoritmasi.equals("2.16.840.1.101.3.4.2.3")) {
 				digestMethodURI = DigestMethod.SHA512;
@@ -742,12 +742,12 @@ public class SOAPSignatureUtils {
 				
 			} else if (imzaHashAlgoritmasi.equals("2.16.840.1.101.3.4.2.4")) {
 				
-				digestMethodURI = "http://www.w3.org/2001/04/xmldsig-more#sha224";
+				digestMethodURI = DigestMethod.SHA224;
 				signMethodURI = RSA_SHA224;
 				
 			} else if (imzaHashAlgoritmasi.equals("2.16.840.1.101.3.4.2.2")) {
 				
-				digestMethodURI = "http://www.w3.org/2001/04/xmldsig-more#sha384";
+				digestMethodURI = DigestMethod.SHA384;
 				signMethodURI = RSA_SHA384;
 				
 			} else if (imzaHashAlgoritmasi.equals("2.16.840.1.101.3.4.2.3")) {
@@ -771,7 +771,7 @@ public class SOAPSignatureUtils {
 	        
 	        //Kök düğümden itibaren namespace prefix'leri aranır
 	        Element documentElement = soapEnvelope.getOwnerDocument().getDocumentElement();
-	        String soapEnvPrefix = lookupPrefix(documentElement, "http://www.w3.org/2003/05/soap-envelope");
+	        String soapEnvPrefix = lookupPrefix(documentElement, soapenvURI1_2);
 	        String edefterwebPrefix = lookupPrefix(documentElement, "http://webservice.edefter.gib.gov.tr/");
 	        String wssePrefix = lookupPrefix(documentElement, WSSE_URI);
 	        
@@ -863,10 +863,10 @@ public class SOAPSignatureUtils {
 			// code 7 is thrown.
 			Element timestampNode = (Element)tsNl.item(0);
 			
-			String tsId = "#" + timestampNode.getAttributes().getNamedItemNS(wsuNamespaceURI, "Id").getNodeValue();
+			String tsId = "#" + timestampNode.getAttributes().getNamedItemNS(wsuNamespaceURI, localName).getNodeValue();
 			
 			Reference refTimestamp = fac.newReference(tsId, digestMethod, tsTransformList, null, null);
-			((DOMReference)refTimestamp).setTargetElement(timestampNode, wsuNamespaceURI, "Id");
+			((DOMReference)refTimestamp).setTargetElement(timestampNode, wsuNamespaceURI, localName);
 			
 			
 			ArrayList refList = new ArrayList();
